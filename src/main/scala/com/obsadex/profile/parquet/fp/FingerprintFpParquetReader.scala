@@ -1,0 +1,73 @@
+package com.obsadex.profile.parquet.fp
+
+import org.apache.spark.SparkContext
+import org.apache.spark.rdd.{PairRDDFunctions, RDD}
+import org.apache.spark.sql.Row
+import org.apache.spark.sql.types._
+
+import scala.collection.mutable.{ArrayBuffer, Map => MMap}
+import scala.reflect.ClassTag
+
+class FingerprintFpParquetReader (sc: SparkContext,
+                                jsonPath: String,
+                                parquetPath: String,
+                                autoWriteToParquet: Boolean,
+                                recordParseFunc: (String, MMap[String, Any]) => Unit,
+                                schema: StructType) (implicit classTag: ClassTag[Fingerprint])
+  extends FpParquetReader[String, Fingerprint](sc, parquetPath, autoWriteToParquet, recordParseFunc, schema) {
+
+  /**
+   * Each element is one text line, matching the String input type U.
+   */
+  override def getOriginRDD = sc.textFile(jsonPath)
+
+  /**
+   * Calls the zero-argument accessor named after the field; getDeclaredMethod finds only methods
+   * declared on Fingerprint itself, not inherited ones.
+   */
+  private def getFieldValue(field: String, fp: Fingerprint): Any = fp.getClass.getDeclaredMethod(field).invoke(fp)
+
+  override protected[parquet] def rowRDDToPairGenericRDD(rowRDD: RDD[Row],
+                                                         fields: List[String],
+                                                         partitionKey: Option[String]): PairRDDFunctions[String, Fingerprint] = {
+    val fpFields = classOf[Fingerprint].getDeclaredFields
+    // the constructor whose parameters follow the declared field order; row values are read by field name
+    val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
+    // partitionKey must be defined here; getRDD only calls this when it is. The key is that
+    // field's value cast to String.
+    new PairRDDFunctions(rowRDD.map { row =>
+      val params: ArrayBuffer[AnyRef] = ArrayBuffer()
+      // Every declared field must exist as a column in the row, since getAs by name fails on a
+      // missing column.
+      fpFields.foreach { field => params += row.getAs(field.getName) }
+      // Values are passed in field-declaration order, the same order used to select the
+      // constructor.
+      val fp = fpConstructor.newInstance(params.toSeq: _*)
+      (getFieldValue(partitionKey.get, fp).asInstanceOf[String], fp)
+    })
+  }
+
+  /**
+   * Same reflective construction as the keyed variant, without producing a key.
+   */
+  override protected[parquet] def rowRDDToGenericRDD(rowRDD: RDD[Row], fields: List[String]) = {
+    val fpFields = classOf[Fingerprint].getDeclaredFields
+    val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
+    rowRDD.map { row =>
+      val params: ArrayBuffer[AnyRef] = ArrayBuffer()
+      fpFields.foreach { field => params += row.getAs(field.getName) }
+      val fp = fpConstructor.newInstance(params.toSeq: _*)
+      fp
+    }
+  }
+
+}
+
+object FingerprintFpParquetReader {
+  def apply(sc: SparkContext,
+            jsonPath: String,
+            parquetPath: String,
+            autoWriteToParquet: Boolean,
+            recordParseFunc: (String, MMap[String, Any]) => Unit) =
+    new FingerprintFpParquetReader(sc, jsonPath, parquetPath, true, recordParseFunc, null)
+}
