@@ -1,5 +1,7 @@
 package com.obsadex.profile.parquet.fp
 
+import org.apache.spark.sql.types._
+
 /**
  * Plain mutable holder with a zero-argument primary constructor, so an instance can be created
  * empty and filled field by field. It is Serializable, so every field type must also be
@@ -250,4 +252,16 @@ class Fingerprint extends Serializable {
     this.idfa = idfa
     this.idfv = idfv
   }
+}
+
+object Fingerprint {
+  private val columnTypes: Map[Class[_], DataType] = Map(classOf[String] -> StringType, classOf[Long] -> LongType,
+    classOf[Int] -> IntegerType, classOf[Double] -> DoubleType, classOf[Seq[_]] -> ArrayType(StringType))
+
+  /**
+   * One column a declared field, named and typed as the field, in declaration order: the columns
+   * FingerprintFpParquetReader reads back by name.
+   */
+  val schema: StructType = StructType(classOf[Fingerprint].getDeclaredFields.map(field =>
+    StructField(field.getName, columnTypes(field.getType))))
 }

@@ -27,12 +27,15 @@ class FingerprintFpParquetReader (sc: SparkContext,
    */
   private def getFieldValue(field: String, fp: Fingerprint): Any = fp.getClass.getDeclaredMethod(field).invoke(fp)
 
+  // Field and Constructor are not serializable: these are looked up again wherever the reader is
+  // deserialized, in the tasks that use them, instead of being shipped with it.
+  @transient private lazy val fpFields = classOf[Fingerprint].getDeclaredFields
+  // the constructor whose parameters follow the declared field order; row values are read by field name
+  @transient private lazy val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
+
   override protected[parquet] def rowRDDToPairGenericRDD(rowRDD: RDD[Row],
                                                          fields: List[String],
                                                          partitionKey: Option[String]): PairRDDFunctions[String, Fingerprint] = {
-    val fpFields = classOf[Fingerprint].getDeclaredFields
-    // the constructor whose parameters follow the declared field order; row values are read by field name
-    val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
     // partitionKey must be defined here; getRDD only calls this when it is. The key is that
     // field's value cast to String.
     new PairRDDFunctions(rowRDD.map { row =>
@@ -51,8 +54,6 @@ class FingerprintFpParquetReader (sc: SparkContext,
    * Same reflective construction as the keyed variant, without producing a key.
    */
   override protected[parquet] def rowRDDToGenericRDD(rowRDD: RDD[Row], fields: List[String]) = {
-    val fpFields = classOf[Fingerprint].getDeclaredFields
-    val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
     rowRDD.map { row =>
       val params: ArrayBuffer[AnyRef] = ArrayBuffer()
       fpFields.foreach { field => params += row.getAs(field.getName) }
@@ -69,5 +70,5 @@ object FingerprintFpParquetReader {
             parquetPath: String,
             autoWriteToParquet: Boolean,
             recordParseFunc: (String, MMap[String, Any]) => Unit) =
-    new FingerprintFpParquetReader(sc, jsonPath, parquetPath, true, recordParseFunc, null)
+    new FingerprintFpParquetReader(sc, jsonPath, parquetPath, autoWriteToParquet, recordParseFunc, Fingerprint.schema)
 }
