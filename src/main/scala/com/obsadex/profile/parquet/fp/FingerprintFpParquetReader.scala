@@ -33,6 +33,11 @@ class FingerprintFpParquetReader (sc: SparkContext,
   // the constructor whose parameters follow the declared field order; row values are read by field name
   @transient private lazy val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
 
+  // The column's value when the field was read (all of them for an empty list, as getSchema does).
+  private def fieldParam(row: Row, fields: List[String], field: String): AnyRef =
+    if (fields.isEmpty || fields.contains(field)) row.getAs(field)
+    else getFieldValue(field, new Fingerprint).asInstanceOf[AnyRef]
+
   override protected[parquet] def rowRDDToPairGenericRDD(rowRDD: RDD[Row],
                                                          fields: List[String],
                                                          partitionKey: Option[String]): PairRDDFunctions[String, Fingerprint] = {
@@ -40,9 +45,8 @@ class FingerprintFpParquetReader (sc: SparkContext,
     // field's value cast to String.
     new PairRDDFunctions(rowRDD.map { row =>
       val params: ArrayBuffer[AnyRef] = ArrayBuffer()
-      // Every declared field must exist as a column in the row, since getAs by name fails on a
-      // missing column.
-      fpFields.foreach { field => params += row.getAs(field.getName) }
+      // A field that was not read keeps the value an empty Fingerprint holds (null, 0 or 0.0).
+      fpFields.foreach { field => params += fieldParam(row, fields, field.getName) }
       // Values are passed in field-declaration order, the same order used to select the
       // constructor.
       val fp = fpConstructor.newInstance(params.toSeq: _*)
@@ -56,7 +60,7 @@ class FingerprintFpParquetReader (sc: SparkContext,
   override protected[parquet] def rowRDDToGenericRDD(rowRDD: RDD[Row], fields: List[String]) = {
     rowRDD.map { row =>
       val params: ArrayBuffer[AnyRef] = ArrayBuffer()
-      fpFields.foreach { field => params += row.getAs(field.getName) }
+      fpFields.foreach { field => params += fieldParam(row, fields, field.getName) }
       val fp = fpConstructor.newInstance(params.toSeq: _*)
       fp
     }

@@ -52,6 +52,14 @@ class FingerprintFpParquetReaderTest {
     assertGrouped(grouped.map(_._1))
   }
 
+  @Test def readsChosenFieldsAndLeavesTheRestEmpty(): Unit = {
+    val reader = new FingerprintFpParquetReader(sc, input(), folder.getRoot + "/out.parquet", true,
+      FingerprintFpParquetReaderTest.parse, Fingerprint.schema)
+    val chosen = List(("a", 1L, 0, null), ("b", 2L, 0, null), ("a", 3L, 0, null))
+    for (fps <- List(reader.getRDD(List("smid", "ts")), reader.getRDD(List("smid", "ts"), Some("smid"))))
+      assertEquals(chosen, fps.collect().map(fp => (fp.smid, fp.ts, fp.root, fp.apps)).toList.sortBy(_._2))
+  }
+
   @Test def applyWritesOnlyWhenAskedWithFingerprintSchema(): Unit = {
     val reader = FingerprintFpParquetReader(sc, input(), folder.getRoot + "/out.parquet", false,
       FingerprintFpParquetReaderTest.parse)
