@@ -33,10 +33,12 @@ class FingerprintFpParquetReader (sc: SparkContext,
   // the constructor whose parameters follow the declared field order; row values are read by field name
   @transient private lazy val fpConstructor = classOf[Fingerprint].getConstructor(fpFields.map(_.getType): _*)
 
+  @transient private lazy val emptyFingerprint = new Fingerprint
+
   // The column's value when the field was read (all of them for an empty list, as getSchema does).
   private def fieldParam(row: Row, fields: List[String], field: String): AnyRef =
     if (fields.isEmpty || fields.contains(field)) row.getAs(field)
-    else getFieldValue(field, new Fingerprint).asInstanceOf[AnyRef]
+    else getFieldValue(field, emptyFingerprint).asInstanceOf[AnyRef]
 
   override protected[parquet] def rowRDDToPairGenericRDD(rowRDD: RDD[Row],
                                                          fields: List[String],
