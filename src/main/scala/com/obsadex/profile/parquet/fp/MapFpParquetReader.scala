@@ -49,7 +49,7 @@ class MapFpParquetReader(sc: SparkContext,
     }
   }
 
-  private def transferMapToRow(row: Row, fields: List[String]) = {
+  private def transferRowToMap(row: Row, fields: List[String]) = {
     val result = mutable.Map[String, Any]()
     // An empty field list means every column of the schema is copied, in schema order.
     if (fields.isEmpty) {
@@ -71,7 +71,7 @@ class MapFpParquetReader(sc: SparkContext,
     // every row. The value must also be a String. Otherwise the lookup or the cast throws while
     // the RDD is computed.
     new PairRDDFunctions[String, Map[String, Any]](rowRDD.map { row =>
-      val result = transferMapToRow(row, fields)
+      val result = transferRowToMap(row, fields)
       (result(partitionKey.get).asInstanceOf[String], result.toMap)
     })
   }
@@ -79,7 +79,7 @@ class MapFpParquetReader(sc: SparkContext,
   override protected[parquet] def rowRDDToGenericRDD(rowRDD: RDD[Row],
                                                      fields: List[String]) = {
     rowRDD.map { row =>
-      transferMapToRow(row, fields).toMap
+      transferRowToMap(row, fields).toMap
     }
   }
 }
