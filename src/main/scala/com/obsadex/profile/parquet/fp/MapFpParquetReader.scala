@@ -1,6 +1,5 @@
 package com.obsadex.profile.parquet.fp
 
-import com.obsadex.profile.parquet.fp
 import org.apache.spark.rdd.{PairRDDFunctions, RDD}
 import org.apache.spark.sql.Row
 import org.apache.spark.sql.types._
@@ -91,7 +90,7 @@ object MapFpParquetReader extends Serializable {
             recordParseFunc: (String, mutable.Map[String, Any]) => Unit,
             schema: StructType) = {
     // This overload never writes to Parquet automatically.
-    new fp.MapFpParquetReader(sc, jsonPath, parquetPath, false, recordParseFunc, schema)
+    new MapFpParquetReader(sc, jsonPath, parquetPath, false, recordParseFunc, schema)
   }
 
   def apply(sc: SparkContext,
@@ -100,6 +99,6 @@ object MapFpParquetReader extends Serializable {
             autoWriteToParquet: Boolean,
             recordParseFunc: (String, mutable.Map[String, Any]) => Unit,
             schema: StructType) = {
-    new fp.MapFpParquetReader(sc, jsonPath, parquetPath, autoWriteToParquet, recordParseFunc, schema)
+    new MapFpParquetReader(sc, jsonPath, parquetPath, autoWriteToParquet, recordParseFunc, schema)
   }
 }
