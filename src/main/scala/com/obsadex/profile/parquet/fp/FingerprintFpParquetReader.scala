@@ -63,8 +63,7 @@ class FingerprintFpParquetReader (sc: SparkContext,
     rowRDD.map { row =>
       val params: ArrayBuffer[AnyRef] = ArrayBuffer()
       fpFields.foreach { field => params += fieldParam(row, fields, field.getName) }
-      val fp = fpConstructor.newInstance(params.toSeq: _*)
-      fp
+      fpConstructor.newInstance(params.toSeq: _*)
     }
   }
 
