@@ -26,7 +26,7 @@ abstract class FpParquetReader[U, T] (@transient sc: SparkContext,
     val rowRDD = getParquetDataFrame(getSchema(fields)).rdd
     if (partitionKey.isEmpty) rowRDDToGenericRDD(rowRDD, fields)
     else rowRDDToPairGenericRDD(rowRDD, fields, partitionKey)
-      .aggregateByKey[ArrayBuffer[T]](ArrayBuffer[T]())((buf, map) => buf += map, (b1, b2) => b1 ++= b2).flatMap(_._2)
+      .aggregateByKey[ArrayBuffer[T]](ArrayBuffer[T]())((buf, record) => buf += record, (b1, b2) => b1 ++= b2).flatMap(_._2)
   }
 
   /**
